@@ -1,0 +1,5 @@
+package com.zalvadex.plugin.proxy;
+
+public enum ProxyType {
+    JDK_PROXY
+}
