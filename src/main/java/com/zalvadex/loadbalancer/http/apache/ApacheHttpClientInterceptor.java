@@ -25,9 +25,9 @@ public class ApacheHttpClientInterceptor implements Interceptor {
 
     @Override
     public Object proceed(ProceedPoint proceed) throws Throwable {
-        Method method = (Method) ReflectUtils.getFieldValueByObject("method", proceed);
+        Method method = ReflectUtils.getFieldValueByObject("method", proceed);
         if ("execute".equals(method.getName())) {
-            Object[] args = (Object[]) ReflectUtils.getFieldValueByObject("args", proceed);
+            Object[] args = ReflectUtils.getFieldValueByObject("args", proceed);
             String groupName = null;
             HttpRequestBase requestBase = null;
             for (int i = 0; i < args.length; i++) {

@@ -28,11 +28,11 @@ public class OkHttp3ClientInterceptor implements Interceptor {
 
     @Override
     public Object proceed(ProceedPoint proceed) throws Throwable {
-        Method method = (Method) ReflectUtils.getFieldValueByObject("method", proceed);
+        Method method = ReflectUtils.getFieldValueByObject("method", proceed);
         if ("execute".equals(method.getName())) {
-            RealCall realCall = (RealCall) ReflectUtils.getFieldValueByObject("proxy", proceed);
-            Request request = (Request) ReflectUtils.getFieldValueByObject("originalRequest", realCall);
-            HttpUrl httpUrl = (HttpUrl) ReflectUtils.getFieldValueByObject("url", request);
+            RealCall realCall = ReflectUtils.getFieldValueByObject("proxy", proceed);
+            Request request = ReflectUtils.getFieldValueByObject("originalRequest", realCall);
+            HttpUrl httpUrl = ReflectUtils.getFieldValueByObject("url", request);
             URL url = new URL(String.valueOf((Object) ReflectUtils.getFieldValueByObject("url", httpUrl)));
             return loadBalancerRequest(realCall, url.getHost(), proceed);
         } else {
@@ -50,8 +50,8 @@ public class OkHttp3ClientInterceptor implements Interceptor {
             loggerAdapter.warn("Get load balancing server is null");
             throw new IllegalStateException("Get Load Balancing Service Exception");
         }
-        Request request = (Request) ReflectUtils.getFieldValueByObject("originalRequest", cloneRealCall);
-        HttpUrl httpUrl = (HttpUrl) ReflectUtils.getFieldValueByObject("url", request);
+        Request request = ReflectUtils.getFieldValueByObject("originalRequest", cloneRealCall);
+        HttpUrl httpUrl = ReflectUtils.getFieldValueByObject("url", request);
         ReflectUtils.setFieldValue(httpUrl, "host", server.getHost());
         ReflectUtils.setFieldValue(httpUrl, "port", server.getPort());
         long time = System.nanoTime();
