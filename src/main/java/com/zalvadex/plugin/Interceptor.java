@@ -2,5 +2,5 @@ package com.zalvadex.plugin;
 
 public interface Interceptor {
 
-    Object proceed(ProceedPoint proceed) throws Throwable;
+    Object proceed(ProceedPoint proceedPoint) throws Throwable;
 }

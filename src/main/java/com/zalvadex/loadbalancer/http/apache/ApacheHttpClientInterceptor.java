@@ -24,10 +24,10 @@ public class ApacheHttpClientInterceptor implements Interceptor {
 
 
     @Override
-    public Object proceed(ProceedPoint proceed) throws Throwable {
-        Method method = ReflectUtils.getFieldValueByObject("method", proceed);
+    public Object proceed(ProceedPoint proceedPoint) throws Throwable {
+        Method method = ReflectUtils.getFieldValueByObject("method", proceedPoint);
         if ("execute".equals(method.getName())) {
-            Object[] args = ReflectUtils.getFieldValueByObject("args", proceed);
+            Object[] args = ReflectUtils.getFieldValueByObject("args", proceedPoint);
             String groupName = null;
             HttpRequestBase requestBase = null;
             for (int i = 0; i < args.length; i++) {
@@ -37,9 +37,9 @@ public class ApacheHttpClientInterceptor implements Interceptor {
                     break;
                 }
             }
-            return loadBalancerRequest(requestBase, groupName, proceed);
+            return loadBalancerRequest(requestBase, groupName, proceedPoint);
         } else {
-            return proceed.proceed();
+            return proceedPoint.proceed();
         }
     }
 

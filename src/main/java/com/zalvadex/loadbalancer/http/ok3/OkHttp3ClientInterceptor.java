@@ -27,16 +27,16 @@ public class OkHttp3ClientInterceptor implements Interceptor {
 
 
     @Override
-    public Object proceed(ProceedPoint proceed) throws Throwable {
-        Method method = ReflectUtils.getFieldValueByObject("method", proceed);
+    public Object proceed(ProceedPoint proceedPoint) throws Throwable {
+        Method method = ReflectUtils.getFieldValueByObject("method", proceedPoint);
         if ("execute".equals(method.getName())) {
-            RealCall realCall = ReflectUtils.getFieldValueByObject("proxy", proceed);
+            RealCall realCall = ReflectUtils.getFieldValueByObject("proxy", proceedPoint);
             Request request = ReflectUtils.getFieldValueByObject("originalRequest", realCall);
             HttpUrl httpUrl = ReflectUtils.getFieldValueByObject("url", request);
             URL url = new URL(String.valueOf((Object) ReflectUtils.getFieldValueByObject("url", httpUrl)));
-            return loadBalancerRequest(realCall, url.getHost(), proceed);
+            return loadBalancerRequest(realCall, url.getHost(), proceedPoint);
         } else {
-            return proceed.proceed();
+            return proceedPoint.proceed();
         }
     }
 
